@@ -1,0 +1,119 @@
+package jalrerex.com.idhome.fragment;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import jalrerex.com.idhome.R;
+
+public class BaseFragment extends Fragment {
+    public View contentView;
+
+    public void setContentView(View v) {
+        contentView = v;
+    }
+
+    public void viewHideById(int id) {
+        View v = viewById(id);
+        if (v != null) {
+            v.setVisibility(View.GONE);
+        }
+    }
+
+    public void viewShowById(int id) {
+        View v = viewById(id);
+        if (v != null) {
+            v.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void viewInVisiblebyId(int id) {
+        View v = viewById(id);
+        if (v != null) {
+            v.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    public View viewById(int id) {
+        View v = contentView.findViewById(id);
+        if (v != null) {
+            v = (View) v;
+        }
+        return v;
+    }
+
+    public TextView textViewById(int id) {
+        View v = contentView.findViewById(id);
+        if (v != null) {
+            v = (TextView) v;
+        }
+        return (TextView) v;
+    }
+
+    public TextView textViewById(View viewContent, int id) {
+        View v = contentView.findViewById(id);
+        if (v != null) {
+            v = (TextView) v;
+        }
+        return (TextView) v;
+    }
+
+    public ImageView imageViewById(int id) {
+        View v = contentView.findViewById(id);
+        if (v != null) {
+            v = (ImageView) v;
+        }
+        return (ImageView) v;
+    }
+
+    public Button buttonById(int id) {
+        View v = contentView.findViewById(id);
+        if (v != null) {
+            v = (Button) v;
+        }
+        return (Button) v;
+    }
+
+    public EditText editTextById(int id) {
+        View v = contentView.findViewById(id);
+        if (v != null) {
+            v = (EditText) v;
+        }
+        return (EditText) v;
+    }
+
+    public ViewPager viewPagerById(int id) {
+        View v = contentView.findViewById(id);
+        if (v != null) {
+            v = (ViewPager) v;
+        }
+        return (ViewPager) v;
+    }
+    public BaseFragment self() {
+        return this;
+    }
+    protected void bindListener(View view, View.OnClickListener onClickListener) {
+        if (view != null) {
+            view.setOnClickListener(onClickListener);
+        }
+    }
+
+    protected void bindListener(int resId, View.OnClickListener onClickListener) {
+        View v = contentView.findViewById(resId);
+        if (v != null) {
+            v.setOnClickListener(onClickListener);
+        }
+    }
+
+    public void showMashLoading() {
+        viewShowById(R.id.maskLoading);
+    }
+
+    public void hideMashLoading() {
+        viewHideById(R.id.maskLoading);
+    }
+}
