@@ -18,7 +18,7 @@ import com.litesuits.http.response.Response;
 import jalrerex.com.core.Public;
 import jalrerex.com.core.pojo.User;
 import jalrerex.com.core.utils.QLStringUtils;
-import jalrerex.com.core.utils.xxtea.XXTEA;
+import org.xxtea.XXTEA;
 import jalrerex.com.idhome.BaseAppCompatActivity;
 import jalrerex.com.idhome.R;
 import jalrerex.com.idhome.manager.UserManager;

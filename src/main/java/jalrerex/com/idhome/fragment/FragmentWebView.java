@@ -91,8 +91,9 @@ public class FragmentWebView extends BaseFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && url.indexOf("qlweb://core?data=") != -1) {
                     jsHandler.execute(url.substring("qlweb://core?data=".length()));
+                } else {
+                    view.loadUrl(url);
                 }
-                view.loadUrl(url);
                 return true;
             }
 
@@ -231,7 +232,7 @@ public class FragmentWebView extends BaseFragment {
 
     private void handleGalleryResult(Intent data) {
         Uri selectedImage = data.getData();
-        path = getPath( selectedImage);
+        String path = getPath( selectedImage);
         if (path == null) {
             try {
                 getActivity().getContentResolver().openInputStream(selectedImage);
