@@ -155,11 +155,11 @@ public class LockMash {
                         final Map<String, Object> params = new HashMap<>();
                         params.put("token", token);
 
-                        passwordTmp = passwordTmp.replace("·", "-");
-                        passwordTmp = passwordTmp.replace("─", "——");
+                        String code = passwordTmp.replace("·", "-");
+                        code = code.replace("─", "——");
 
                         String psw = Public.getSp(context).get("psw", "");
-                        params.put("appPassword", XXTEA.encryptToBase64String(passwordTmp, psw));
+                        params.put("appPassword", XXTEA.encryptToBase64String(code, psw));
 
 
                         String coverData = Public.getGson().toJson(params);

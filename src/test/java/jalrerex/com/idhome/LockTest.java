@@ -24,6 +24,15 @@ public class LockTest extends AppTestBase {
         }
     }
 
+    /** Types the old code, then the new one twice, saving each. */
+    private static void changeCode(BaseAppCompatActivity a, String old, String first, String second) {
+        type(a, old);
+        type(a, first);
+        a.findViewById(R.id.buttonSave).performClick();
+        type(a, second);
+        a.findViewById(R.id.buttonSave).performClick();
+    }
+
     private static int lockVisibility(BaseAppCompatActivity a) {
         return a.findViewById(R.id.lockView).getVisibility();
     }
@@ -74,35 +83,26 @@ public class LockTest extends AppTestBase {
         login("·");
         WebViewActivity a = openPage("p.html");
         call(a, "resetAppPassword");
-        type(a, "·");
-        type(a, "──");
-        a.findViewById(R.id.buttonSave).performClick();
-        type(a, "──");
-        a.findViewById(R.id.buttonSave).performClick();
+        changeCode(a, "·", "──", "──");
         waitFor(() -> lockVisibility(a) == View.GONE);
         String saved = UserManager.getInstance(app).getUser().getAppPassword();
         assertEquals("—— —— ", XXTEA.decryptBase64StringToString(saved, PSW));
     }
 
     @Test
-    public void resetAppPasswordRejectsMismatchAndNetworkFailure() throws Exception {
+    public void resetAppPasswordRejectsMismatchAndRetriesAfterNetworkFailure() throws Exception {
         login("·");
         WebViewActivity a = openPage("p.html");
         call(a, "resetAppPassword");
-        type(a, "·");
-        type(a, "─");
-        a.findViewById(R.id.buttonSave).performClick();
-        type(a, "·");
-        a.findViewById(R.id.buttonSave).performClick();
+        changeCode(a, "·", "─", "·");
         assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
         assertEquals("请输入原密码", ((TextView) a.findViewById(R.id.textViewTip)).getText().toString());
 
-        type(a, "·");
-        type(a, "─");
-        a.findViewById(R.id.buttonSave).performClick();
-        type(a, "─");
-        a.findViewById(R.id.buttonSave).performClick();
+        changeCode(a, "·", "─", "─");
         waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, lockVisibility(a));
+        startServer();
+        a.findViewById(R.id.buttonSave).performClick();
+        waitFor(() -> lockVisibility(a) == View.GONE);
     }
 }
