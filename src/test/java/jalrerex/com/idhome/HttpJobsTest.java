@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,8 +37,8 @@ import java.util.regex.Pattern;
 public class HttpJobsTest extends AppTestBase {
     private static final String PASSWORD_URL = "http://server.example:8080/idhome/user/app/password";
 
-    /** The device's media scanner: an app that targets SDK < 30 has its file:// camera output scanned. */
-    public static class MediaScanner extends ContentProvider {
+    /** The device's media providers: an app that targets SDK < 30 has its file:// camera output scanned; a gallery answers a picked image's file. */
+    public static class MediaProvider extends ContentProvider {
         @Override
         public Bundle call(String method, String path, Bundle extras) {
             Bundle out = new Bundle();
@@ -46,7 +47,11 @@ public class HttpJobsTest extends AppTestBase {
         }
 
         public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(p);
+            cursor.addRow(new Object[]{u.getPath()});
+            return cursor;
+        }
         public String getType(Uri u) { return null; }
         public Uri insert(Uri u, ContentValues v) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
@@ -118,7 +123,7 @@ public class HttpJobsTest extends AppTestBase {
     public void uploadImageCropsShiftsAndUploads() throws Exception {
         startServer();
         login(null);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         WebViewActivity a = openPage("p.html");
         call(a, "uploadImage", "encryption", false, "callback", "cb");
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
@@ -144,6 +149,17 @@ public class HttpJobsTest extends AppTestBase {
         call(a, "downloadImage", "url", url.group(1), "callback", "dl");
         waitFor(() -> lastUrl(a).startsWith("javascript:dl("));
         assertEquals("javascript:dl('" + url.group(1) + ";" + Base64.encodeToString(jpeg, Base64.DEFAULT) + "');", lastUrl(a));
+    }
+
+    @Test
+    public void galleryContentUriGoesToCropping() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "gallery.example");
+        WebViewActivity a = openPage("p.html");
+        call(a, "uploadImage", "encryption", false, "callback", "cb");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.example/sdcard/a.png")));
+        assertEquals("/sdcard/a.png", shadowOf(a).getNextStartedActivity().getStringExtra("path"));
     }
 
     @Test

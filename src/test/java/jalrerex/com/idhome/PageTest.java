@@ -3,11 +3,14 @@ package jalrerex.com.idhome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -45,5 +48,16 @@ public class PageTest extends AppTestBase {
         assertTrue(web(a).getWebViewClient().shouldOverrideUrlLoading(a.fragment.webView, link));
         assertEquals("二", ShadowToast.getTextOfLatestToast());
         assertFalse(link.equals(lastUrl(a)));
+    }
+
+    @Test
+    public void outsideLinksOpenInTheBrowser() throws Exception {
+        WebViewActivity a = openPage("p.html");
+        WebViewClient client = web(a).getWebViewClient();
+        client.shouldOverrideUrlLoading(a.fragment.webView, "http://app.example/pages/q.html");
+        assertEquals("http://app.example/pages/q.html", lastUrl(a));
+        client.shouldOverrideUrlLoading(a.fragment.webView, "http://outside.example/x");
+        assertEquals("http://app.example/pages/q.html", lastUrl(a));
+        assertEquals(Uri.parse("http://outside.example/x"), shadowOf(a).getNextStartedActivity().getData());
     }
 }

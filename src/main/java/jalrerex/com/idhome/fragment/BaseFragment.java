@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment {
     }
 
     public TextView textViewById(View viewContent, int id) {
-        View v = contentView.findViewById(id);
+        View v = viewContent.findViewById(id);
         if (v != null) {
             v = (TextView) v;
         }

@@ -48,7 +48,7 @@ import jalrerex.com.idhome.manager.UserManager;
 import jalrerex.com.idhome.web.JSHandler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
@@ -91,8 +91,10 @@ public class FragmentWebView extends BaseFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && url.indexOf("qlweb://core?data=") != -1) {
                     jsHandler.execute(url.substring("qlweb://core?data=".length()));
-                } else {
+                } else if ("app.example".equals(Uri.parse(url).getHost())) {
                     view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 return true;
             }
@@ -182,10 +184,10 @@ public class FragmentWebView extends BaseFragment {
                         bs[i] = (byte) (b + (bPsw[i % bPsw.length]));
                         i++;
                     }
+                    File file = new File(path);
+                    file.delete();
+                    Public.writeToFile(bs, path);
                 }
-                File file = new File(path);
-                file.delete();
-                Public.writeToFile(bs, path);
                 showMashLoading();
                 uploadToService(path);
             }
@@ -235,9 +237,9 @@ public class FragmentWebView extends BaseFragment {
         String path = getPath( selectedImage);
         if (path == null) {
             try {
-                getActivity().getContentResolver().openInputStream(selectedImage);
+                getActivity().getContentResolver().openInputStream(selectedImage).close();
                 path = selectedImage.getPath();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -258,7 +260,7 @@ public class FragmentWebView extends BaseFragment {
         }
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor;
-        if(Build.VERSION.SDK_INT > 19)
+        if(Build.VERSION.SDK_INT > 19 && "com.android.providers.media.documents".equals(uri.getAuthority()))
         {
             String wholeID = DocumentsContract.getDocumentId(uri);
             // Use ':' to split
@@ -277,7 +279,7 @@ public class FragmentWebView extends BaseFragment {
             int column_index = cursor
                     .getColumnIndex(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            path = cursor.getString(column_index).toString();
+            path = cursor.getString(column_index);
             cursor.close();
         }
         catch(NullPointerException e)
