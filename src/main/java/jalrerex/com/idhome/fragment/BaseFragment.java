@@ -39,59 +39,31 @@ public class BaseFragment extends Fragment {
     }
 
     public View viewById(int id) {
-        View v = contentView.findViewById(id);
-        if (v != null) {
-            v = (View) v;
-        }
-        return v;
+        return contentView.findViewById(id);
     }
 
     public TextView textViewById(int id) {
-        View v = contentView.findViewById(id);
-        if (v != null) {
-            v = (TextView) v;
-        }
-        return (TextView) v;
+        return (TextView) contentView.findViewById(id);
     }
 
     public TextView textViewById(View viewContent, int id) {
-        View v = viewContent.findViewById(id);
-        if (v != null) {
-            v = (TextView) v;
-        }
-        return (TextView) v;
+        return (TextView) viewContent.findViewById(id);
     }
 
     public ImageView imageViewById(int id) {
-        View v = contentView.findViewById(id);
-        if (v != null) {
-            v = (ImageView) v;
-        }
-        return (ImageView) v;
+        return (ImageView) contentView.findViewById(id);
     }
 
     public Button buttonById(int id) {
-        View v = contentView.findViewById(id);
-        if (v != null) {
-            v = (Button) v;
-        }
-        return (Button) v;
+        return (Button) contentView.findViewById(id);
     }
 
     public EditText editTextById(int id) {
-        View v = contentView.findViewById(id);
-        if (v != null) {
-            v = (EditText) v;
-        }
-        return (EditText) v;
+        return (EditText) contentView.findViewById(id);
     }
 
     public ViewPager viewPagerById(int id) {
-        View v = contentView.findViewById(id);
-        if (v != null) {
-            v = (ViewPager) v;
-        }
-        return (ViewPager) v;
+        return (ViewPager) contentView.findViewById(id);
     }
     public BaseFragment self() {
         return this;
