@@ -89,8 +89,8 @@ public class FragmentWebView extends BaseFragment {
         webViewClient = new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url != null && url.indexOf("qlweb://core?data=") != -1) {
-                    jsHandler.execute(url.substring("qlweb://core?data=".length()));
+                if (url != null && url.indexOf(JSHandler.URL_HEADER) != -1) {
+                    jsHandler.execute(url.substring(JSHandler.URL_HEADER.length()));
                 } else if ("app.example".equals(Uri.parse(url).getHost())) {
                     view.loadUrl(url);
                 } else {
@@ -304,7 +304,7 @@ public class FragmentWebView extends BaseFragment {
                 hideMashLoading();
                 response.printInfo();
                 Map<String, Object> map = Public.jsonToMap(response.getResult());
-                if (map.containsKey("success") && Boolean.valueOf((boolean) map.get("success"))) {
+                if (map.containsKey("success") && (boolean) map.get("success")) {
                     // Escape the result so it stays inside the single-quoted JS string literal
                     String result = response.getResult().replace("\\", "\\\\").replace("'", "\\'");
                     webView.loadUrl("javascript:" + callbackUpload + "('" + result + "');");

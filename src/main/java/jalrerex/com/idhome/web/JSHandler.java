@@ -318,7 +318,6 @@ public class JSHandler {
     }
 
     public void downloadImage(final String url, final int width, final String callback){
-        int w = width;
         final String filename = activity.getCacheDir().getAbsolutePath()+"/"+Base64.encodeToString(url.getBytes(), Base64.DEFAULT) + ".lock";
 
         byte[] bs = Public.toByteArray(filename);
@@ -335,10 +334,10 @@ public class JSHandler {
                     i++;
                 }
             }
-            if(w > 0) {
+            if(width > 0) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bs, 0, bs.length);
                 if(bitmap != null){
-                    bitmap = Public.getResizedBitmap(bitmap, w, (int)(w * (bitmap.getHeight() * 1.0 / bitmap.getWidth())));
+                    bitmap = Public.getResizedBitmap(bitmap, width, (int)(width * (bitmap.getHeight() * 1.0 / bitmap.getWidth())));
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     bs = stream.toByteArray();
