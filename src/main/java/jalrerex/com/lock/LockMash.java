@@ -224,9 +224,9 @@ public class LockMash {
         String psw = UserManager.getInstance(context).getUser().getAppPassword();
         String str = textViewMessage.getText().toString().replace("·", "-").replace("─", "——");
 
-        String cutting = Public.getSp(context).get("psw", "");
+        String key = Public.getSp(context).get("psw", "");
         if (psw != null && psw.length() >= 1) {
-            psw = XXTEA.decryptBase64StringToString(psw, cutting);
+            psw = XXTEA.decryptBase64StringToString(psw, key);
             return psw != null && psw.equals(str);
         } else {
             return false;

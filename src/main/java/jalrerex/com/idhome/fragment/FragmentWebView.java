@@ -147,7 +147,7 @@ public class FragmentWebView extends BaseFragment {
     }
 
     private static final int FLAG_CHOOSE_IMG = 5;
-    private static final int FLAG_CHOOSE_PHONE = 6;
+    private static final int FLAG_TAKE_PHOTO = 6;
     private static final int FLAG_MODIFY_FINISH = 7;
     private String localTempImageFileName;
     public static final String IMAGE_PATH = "idhome";
@@ -163,7 +163,7 @@ public class FragmentWebView extends BaseFragment {
             if (data != null) {
                 handleGalleryResult(data);
             }
-        } else if (requestCode == FLAG_CHOOSE_PHONE && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == FLAG_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             File f = new File(FILE_PIC_SCREENSHOT, localTempImageFileName);
 
             Intent intent = new Intent(getActivity(), CropImageActivity.class);
@@ -195,11 +195,11 @@ public class FragmentWebView extends BaseFragment {
     }
 
     private String callbackUpload;
-    private boolean encryptionImgage;
+    private boolean encryptionImage;
 
     public void uploadImage(boolean encryption, String callback) {
         callbackUpload = callback;
-        encryptionImgage = encryption;
+        encryptionImage = encryption;
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setItems(new String[]{"本地相册", "相机拍照"}, new DialogInterface.OnClickListener() {
@@ -218,12 +218,12 @@ public class FragmentWebView extends BaseFragment {
                             if (!filePath.exists()) {
                                 filePath.mkdirs();
                             }
-                            Intent intentPhone = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             File f = new File(filePath, localTempImageFileName);
                             Uri u = Uri.fromFile(f);
-                            intentPhone.putExtra("orientation", 0);
-                            intentPhone.putExtra(MediaStore.EXTRA_OUTPUT, u);
-                            startActivityForResult(intentPhone, FLAG_CHOOSE_PHONE);
+                            intentCamera.putExtra("orientation", 0);
+                            intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, u);
+                            startActivityForResult(intentCamera, FLAG_TAKE_PHOTO);
                         }
                         break;
                 }
@@ -291,7 +291,7 @@ public class FragmentWebView extends BaseFragment {
 
     private void uploadToService(String path) {
         String subUrl = "";
-        if (encryptionImgage) {
+        if (encryptionImage) {
             subUrl = "/sample";
         }
         String url = "http://app.example:8080/idhome/user/upload" + subUrl;
